@@ -55,6 +55,12 @@ public class PrivacyActivityTest {
         return (TextView) ((ScrollView) shadowOf(d).getView()).getChildAt(0);
     }
 
+    private static void tapPolicyLink() {
+        TextView tv = policyText(dialog());
+        Spanned text = (Spanned) tv.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
+    }
+
     private boolean agreed() {
         return app.getSharedPreferences("cybefen_privacy", Context.MODE_PRIVATE)
                 .getBoolean("agreed_v1", false);
@@ -97,9 +103,7 @@ public class PrivacyActivityTest {
     @Test
     public void tappingThePolicyLinkOpensThePolicyPage() throws Exception {
         PrivacyActivity activity = launch();
-        TextView tv = policyText(dialog());
-        Spanned text = (Spanned) tv.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
+        tapPolicyLink();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://games.example/raft-privacy.html"), view.getData());
@@ -109,9 +113,7 @@ public class PrivacyActivityTest {
     public void aPolicyLinkThatNoAppOpensIsIgnoredAndTheDialogStays() throws Exception {
         PrivacyActivity activity = launch();
         shadowOf(app).checkActivities(true);
-        TextView tv = policyText(dialog());
-        Spanned text = (Spanned) tv.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
+        tapPolicyLink();
         assertTrue(dialog().isShowing());
         assertFalse(activity.isFinishing());
     }
