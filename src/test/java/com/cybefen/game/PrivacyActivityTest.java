@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,12 +50,8 @@ public class PrivacyActivityTest {
         return String.valueOf(shadowOf(d).getTitle());
     }
 
-    private static TextView policyText(AlertDialog d) {
-        return (TextView) ((ScrollView) shadowOf(d).getView()).getChildAt(0);
-    }
-
     private static void tapPolicyLink() {
-        TextView tv = policyText(dialog());
+        TextView tv = StartApp.policyText(dialog());
         Spanned text = (Spanned) tv.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
     }
@@ -85,7 +80,7 @@ public class PrivacyActivityTest {
         assertFalse(shadowOf(d).isCancelable());
         assertEquals("同意", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("不同意", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        Spanned text = (Spanned) policyText(d).getText();
+        Spanned text = (Spanned) StartApp.policyText(d).getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         assertEquals("《隐私政策》",

@@ -39,6 +39,11 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The policy text: the TextView inside the dialog's ScrollView. */
+    static TextView policyText(AlertDialog dialog) {
+        return (TextView) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +53,7 @@ public class StartApp {
         start(intent);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("title: " + shadowOf(dialog).getTitle());
-        System.out.println(((TextView) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0)).getText());
+        System.out.println(policyText(dialog).getText());
         System.out.println("[" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] ["
                 + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
     }
