@@ -255,12 +255,14 @@ internal object TapWebClock {
                 // 流关闭时再断开连接。
                 shouldDisconnect = false
                 // body only feeds the html getter. The response itself reads data, which replays
-                // the consumed bytes and then the rest of the stream. ISO-8859-1 maps every byte,
-                // so html decodes any content without loss.
+                // the consumed bytes and then the rest of the stream. The charset labels the page
+                // as resolved from its headers and bytes; ISO-8859-1, which maps every byte, is
+                // the fallback.
                 InjectedDocument(
                     url = url,
                     body = result.bytes + result.overflow,
-                    charset = StandardCharsets.ISO_8859_1.name(),
+                    charset = (resolveHtmlCharset(null, contentType, result.bytes)
+                        ?: StandardCharsets.ISO_8859_1).name(),
                     mime = mimeOf(contentType),
                     headers = responseHeaders,
                     statusCode = statusCodeForWebResourceResponse(statusCode),

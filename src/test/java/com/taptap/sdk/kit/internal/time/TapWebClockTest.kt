@@ -173,9 +173,11 @@ class TapWebClockTest {
         assertArrayEquals(brotli, br.body())
         assertEquals("br", br.header("Content-Encoding"))
 
-        val big = ("<html><head></head>" + "x".repeat(TapWebClock.MAX_HTML_BYTES)).toByteArray()
-        serve("/big") { Triple(200, mapOf("Content-Type" to "text/html"), big) }
-        assertArrayEquals(big, fetch("/big")!!.body())
+        val big = ("<html><head></head>时间" + "x".repeat(TapWebClock.MAX_HTML_BYTES)).toByteArray()
+        serve("/big") { Triple(200, mapOf("Content-Type" to "text/html; charset=utf-8"), big) }
+        val whole = fetch("/big")!!
+        assertEquals("UTF-8", whole.encoding)
+        assertArrayEquals(big, whole.body())
     }
 
     @Test
