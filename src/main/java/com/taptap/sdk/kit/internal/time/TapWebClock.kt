@@ -227,7 +227,7 @@ internal object TapWebClock {
             val action = contentEncodingAction(current.getHeaderField("Content-Encoding"))
             // For 4xx/5xx the error stream can be null when there is no body. The fallback
             // inputStream then usually throws, which yields null here and an empty body below.
-            val errorStream = try {
+            val responseStream = try {
                 if (statusCode >= 400) {
                     current.errorStream ?: current.inputStream
                 } else {
@@ -236,7 +236,7 @@ internal object TapWebClock {
             } catch (_: Exception) {
                 null
             }
-            val stream = decodeContent(errorStream, action) ?: ByteArrayInputStream(ByteArray(0))
+            val stream = decodeContent(responseStream, action) ?: ByteArrayInputStream(ByteArray(0))
             val result = readAtMost(stream, MAX_HTML_BYTES)
             // Content-Encoding is kept only for PASSTHROUGH, because only then is the body still
             // encoded. After gzip decoding it would no longer be true.
