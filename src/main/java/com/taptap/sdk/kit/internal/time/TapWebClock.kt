@@ -414,11 +414,11 @@ internal object TapWebClock {
         // is missing, it goes after <html>, and if both are missing, at offset 0. A page that
         // already references the clock script is returned unchanged, so injecting twice is
         // harmless.
-        val head = scan.headTagEnd.takeIf { it >= 0 }
+        val insertAt = scan.headTagEnd.takeIf { it >= 0 }
             ?: scan.htmlTagEnd.takeIf { it >= 0 }
             ?: 0
         // head 开标签结束后插入。若 <head> 缺失，退到 <html> 之后或文档起始。
-        return html.substring(0, head) + CLOCK_SCRIPT_TAG + html.substring(head)
+        return html.substring(0, insertAt) + CLOCK_SCRIPT_TAG + html.substring(insertAt)
     }
 
     /**
