@@ -533,9 +533,8 @@ internal object TapWebClock {
         maxBytes: Int,
         prefix: ByteArrayOutputStream = ByteArrayOutputStream()
     ): BoundedRead {
-        val out = prefix
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-        var total = out.size()
+        var total = prefix.size()
         /**
          * Reads up to maxBytes + 1 bytes so that a body of exactly maxBytes can still end as
          * complete. With the 2 MiB limit (2,097,152 bytes), a 2,097,152-byte body asks for one
@@ -544,8 +543,8 @@ internal object TapWebClock {
          */
         while (total <= maxBytes) {
             val count = source.read(buffer, 0, minOf(buffer.size, maxBytes + 1 - total))
-            if (count < 0) return BoundedRead(out.toByteArray(), complete = true)
-            out.write(buffer, 0, count)
+            if (count < 0) return BoundedRead(prefix.toByteArray(), complete = true)
+            prefix.write(buffer, 0, count)
             total += count
         }
         /**
@@ -553,7 +552,7 @@ internal object TapWebClock {
          * maxBytes goes into overflow. bytes + overflow is therefore always exactly what was
          * consumed.
          */
-        val collected = out.toByteArray()
+        val collected = prefix.toByteArray()
         return BoundedRead(
             collected.copyOf(maxBytes),
             complete = false,
